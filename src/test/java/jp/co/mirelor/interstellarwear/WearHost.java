@@ -65,8 +65,7 @@ public class WearHost {
             }
             Activity picker = Robolectric.buildActivity(InterStellarWearableConfigActivity.class).setup().get();
             TextView row = findRow(picker, label.trim());
-            savePicker(picker, "picker-before-" + label.trim());
-            tap(picker, row);
+            tap(picker, row, "picker-before-" + label.trim());
             System.out.println("tapped " + label.trim() + ", picker closed: " + picker.isFinishing());
             runFace(250);
         }
@@ -99,14 +98,14 @@ public class WearHost {
         throw new IllegalArgumentException("no row " + label);
     }
 
-    /** Scrolls the row to the middle of the list, then taps it where it shows. */
-    private void tap(Activity picker, TextView row) {
+    /** Scrolls the row to the middle of the list, saves the picker, then taps the row where it shows. */
+    private void tap(Activity picker, TextView row, String name) throws IOException {
         ScrollView list = picker.findViewById(R.id.speed_picker);
         Rect rect = new Rect();
         row.getDrawingRect(rect);
         list.offsetDescendantRectToMyCoords(row, rect);
         list.scrollTo(0, rect.centerY() - list.getHeight() / 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        savePicker(picker, name);
         int[] at = new int[2];
         row.getLocationInWindow(at);
         float x = at[0] + row.getWidth() / 2f;
