@@ -134,9 +134,16 @@ public class InterStellarWearTest {
         return ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(16, 16);
     }
 
-    private static void tap(ActivityController<InterStellarWearableConfigActivity> picker, String label) {
+    private static ActivityController<InterStellarWearableConfigActivity> openPicker() {
+        return Robolectric.buildActivity(InterStellarWearableConfigActivity.class).setup();
+    }
+
+    /** Opens the picker and taps the row with the label; returns the picker. */
+    private static InterStellarWearableConfigActivity tapInPicker(String label) {
+        ActivityController<InterStellarWearableConfigActivity> picker = openPicker();
         row(picker, label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return picker.get();
     }
 
     // Job 1: the system binds the face, and each frame shows the ship's date and time.
@@ -237,8 +244,7 @@ public class InterStellarWearTest {
     @Test
     public void pickerShowsSpeedsAndMarksSavedOne() {
         saved().edit().putFloat("speed", 0.999f).commit();
-        ActivityController<InterStellarWearableConfigActivity> picker =
-                Robolectric.buildActivity(InterStellarWearableConfigActivity.class).setup();
+        ActivityController<InterStellarWearableConfigActivity> picker = openPicker();
         ViewGroup rows = rows(picker);
         String[] labels = {"99%", "99.9%", "99.99%", "99.999%", "99.9999%", "Reset"};
         assertEquals(labels.length, rows.getChildCount());
@@ -257,8 +263,7 @@ public class InterStellarWearTest {
 
     @Test
     public void headerAndRowsFollowTheScroll() {
-        ActivityController<InterStellarWearableConfigActivity> picker =
-                Robolectric.buildActivity(InterStellarWearableConfigActivity.class).setup();
+        ActivityController<InterStellarWearableConfigActivity> picker = openPicker();
         ViewGroup rows = rows(picker);
         for (int i = 0; i < rows.getChildCount(); i++) {
             assertEquals(i == 0 ? 1f : 0.5f, rows.getChildAt(i).findViewById(R.id.name).getAlpha(), 0f);
@@ -283,10 +288,7 @@ public class InterStellarWearTest {
         seedCruise(now - HOUR, preEarthTime, 0f, 0.99f, 7);
         startFace();
         frame();
-        ActivityController<InterStellarWearableConfigActivity> picker =
-                Robolectric.buildActivity(InterStellarWearableConfigActivity.class).setup();
-        tap(picker, "99.9%");
-        assertTrue(picker.get().isFinishing());
+        assertTrue(tapInPicker("99.9%").isFinishing());
         assertEquals(0.999f, saved().getFloat("speed", -1), 0f);
         assertEquals(22, saved().getLong("earthTimeFactor", -1));
         assertEquals(0.001f, saved().getFloat("preDistance", -1), 0f); // 0.99 * 7 ly/y for 1 h, rounded up
@@ -314,10 +316,7 @@ public class InterStellarWearTest {
         seedCruise(now - HOUR, now - 10 * HOUR, 12.5f, 0.999f, 22);
         startFace();
         frame();
-        ActivityController<InterStellarWearableConfigActivity> picker =
-                Robolectric.buildActivity(InterStellarWearableConfigActivity.class).setup();
-        tap(picker, "Reset");
-        assertTrue(picker.get().isFinishing());
+        assertTrue(tapInPicker("Reset").isFinishing());
         long departure = saved().getLong("departure", -1);
         assertTrue(departure >= now && departure <= System.currentTimeMillis());
         assertEquals(departure, saved().getLong("latestChangeSpeedTime", -1));
