@@ -43,8 +43,8 @@ public class InterStellarWatchFace extends CanvasWatchFaceService {
     private static final long INTERACTIVE_UPDATE_RATE_MS = 250;
 
     /**
-     * Clock of the frame being drawn. It is set at the start of each onDraw and read by
-     * calcDistance and calcEarthTime.
+     * Clock of the frame being drawn. It is set at the start of each onDraw, and to now by
+     * updateSpeed, and read by calcDistance and calcEarthTime.
      */
     GregorianCalendar spaceTime;
     private GregorianCalendar departureTime;
@@ -170,8 +170,8 @@ public class InterStellarWatchFace extends CanvasWatchFaceService {
 
         // Both baselines must be taken before speed, earthTimeFactor and latestChangeSpeedTime
         // change, so the elapsed span up to now is still counted at the old rate. Both read
-        // spaceTime, so onDraw must have run at least once, and the baseline is the last drawn
-        // frame.
+        // spaceTime, so it is set to now first.
+        spaceTime = new GregorianCalendar();
         preEarthTime = calcEarthTime();
         preDistance = calcDistance();
 
@@ -190,9 +190,8 @@ public class InterStellarWatchFace extends CanvasWatchFaceService {
         }else{
             earthTimeFactor = 707L;
         }
-        // The new baseline is taken from the wall clock, while the saved totals were computed at
-        // the last frame's spaceTime.
-        latestChangeSpeedTime = new GregorianCalendar();
+        // The new baseline is the instant the saved totals were computed at.
+        latestChangeSpeedTime = (GregorianCalendar) spaceTime.clone();
 
         String filename = "savedInfo";
         SharedPreferences savedInfo = getSharedPreferences(filename,Context.MODE_PRIVATE);

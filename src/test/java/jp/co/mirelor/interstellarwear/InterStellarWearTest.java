@@ -297,6 +297,23 @@ public class InterStellarWearTest {
     }
 
     @Test
+    public void speedChangeCountsUpToTheChangeNotTheLastFrame() throws InterruptedException {
+        // One ship second is one light year here; the change comes a second after the last frame.
+        long now = System.currentTimeMillis();
+        seedCruise(now, now, 0f, 1f, 31536000L);
+        startFace();
+        frame();
+        long afterFrame = System.currentTimeMillis();
+        Thread.sleep(1000);
+        DataManager.getInstance().triggerSpeedChange(0.99f);
+        assertTrue(saved().getFloat("preDistance", -1) >= (afterFrame + 1000 - now) / 1000);
+        // A face that has drawn no frame yet takes the change too.
+        startFace();
+        DataManager.getInstance().triggerSpeedChange(0.999f);
+        assertEquals(22, saved().getLong("earthTimeFactor", -1));
+    }
+
+    @Test
     public void speedChangePicksFactorByExactSpeed() {
         startFace();
         frame();
