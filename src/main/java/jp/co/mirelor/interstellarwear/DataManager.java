@@ -1,7 +1,7 @@
 package jp.co.mirelor.interstellarwear;
 
 public class DataManager {
-    private static DataManager myObj = null;
+    private static DataManager instance = null;
     private float currentSpeed = 0;
     private InterStellarWatchFace myWatch;
 
@@ -9,9 +9,9 @@ public class DataManager {
     }
 
     public static DataManager getInstance() {
-        if(myObj == null) myObj = new DataManager();
+        if(instance == null) instance = new DataManager();
 
-        return myObj;
+        return instance;
     }
 
     /**
