@@ -348,14 +348,11 @@ public class InterStellarWatchFace extends CanvasWatchFaceService {
             mBackgroundPaint = new Paint();
             mBackgroundPaint.setColor(resources.getColor(R.color.digital_background));
 
-            mTextPaintL = new Paint();
             mTextPaintL = createTextPaint(resources.getColor(R.color.digital_text), (int)(90 * PX_SCALE), true, true);
-            mTextPaintM = new Paint();
             mTextPaintM = createTextPaint(resources.getColor(R.color.digital_text), (int)(39 * PX_SCALE), false, true);
-            mTextPaintS = new Paint();
 
             if(PX_SCALE == 320 ){
-                mTextPaintS = createTextPaint(resources.getColor(R.color.digital_text), (int)(16), false, false);
+                mTextPaintS = createTextPaint(resources.getColor(R.color.digital_text), 16, false, false);
             }else{
                 mTextPaintS = createTextPaint(resources.getColor(R.color.digital_text), (int)(16 * PX_SCALE), false, false);
             }
@@ -522,13 +519,13 @@ public class InterStellarWatchFace extends CanvasWatchFaceService {
             txtDate = txtDate.concat(String.format("%02d,%02d",spaceTime.get(Calendar.DAY_OF_MONTH),spaceTime.get(Calendar.YEAR)));
             float txtDatePosY = 91 * PX_SCALE;
             float centerAreaW = 200*PX_SCALE;
-            float contentsOffsetX = (float) (areaW - centerAreaW) /2;
+            float contentsOffsetX = (areaW - centerAreaW) /2;
             float txtOffsetX;
             // Runs one slot more than the text length: slot 0 holds the icon and slot i holds
             // character i-1. Slots are evenly spaced, e.g. a 10-character date at scale 1 gives
             // (200-17)/10 = 18.3 px.
             for (int i=0; i < txtDate.length()+1; i++ ){
-                txtOffsetX = (float) (centerAreaW - (17 * PX_SCALE)) / txtDate.length() * i + contentsOffsetX;
+                txtOffsetX = (centerAreaW - (17 * PX_SCALE)) / txtDate.length() * i + contentsOffsetX;
 
                 if(i >= 1){
                     canvas.drawText(String.valueOf(txtDate.charAt(i-1)), txtOffsetX + 8 * PX_SCALE, txtDatePosY, mTextPaintS);
@@ -551,7 +548,7 @@ public class InterStellarWatchFace extends CanvasWatchFaceService {
             String txtNowTimeM = String.format("%02d", spaceTime.get(Calendar.MINUTE));
             canvas.drawText(txtNowTimeM, (areaW/4*3)-(21*PX_SCALE), 172*PX_SCALE, mTextPaintL);
 
-            Paint.FontMetrics sFontMetrix = mTextPaintS.getFontMetrics();
+            Paint.FontMetrics smallFontMetrics = mTextPaintS.getFontMetrics();
 
             float distance = calcDistance();
             // A negative distance appears when spaceTime is before latestChangeSpeedTime. It is
@@ -562,14 +559,14 @@ public class InterStellarWatchFace extends CanvasWatchFaceService {
 
 
             //distance
-            canvas.drawText(strDistance + " ly", contentsOffsetX, 187*PX_SCALE - sFontMetrix.ascent, mTextPaintS);
+            canvas.drawText(strDistance + " ly", contentsOffsetX, 187*PX_SCALE - smallFontMetrics.ascent, mTextPaintS);
             Bitmap orgArrowIcon = BitmapFactory.decodeResource(getResources(), R.drawable.arrow);
             Bitmap arrowIcon = Bitmap.createScaledBitmap(orgArrowIcon, (int) (12 * PX_SCALE), (int) (11 * PX_SCALE), false);
             canvas.drawBitmap(arrowIcon, contentsOffsetX, 216*PX_SCALE, new Paint());
 
             //who's next?
             String starName = getNextStar(distance);
-            canvas.drawText(starName, contentsOffsetX + (18 * PX_SCALE), 210*PX_SCALE - sFontMetrix.ascent , mTextPaintS);
+            canvas.drawText(starName, contentsOffsetX + (18 * PX_SCALE), 210*PX_SCALE - smallFontMetrics.ascent , mTextPaintS);
 
             //gauge
             Paint rectPaint = new Paint();
@@ -584,23 +581,23 @@ public class InterStellarWatchFace extends CanvasWatchFaceService {
 
             //Earth Time
             GregorianCalendar earthCal = calcEarthTime();
-            Paint.FontMetrics mFontMetrix = mTextPaintM.getFontMetrics();
+            Paint.FontMetrics mediumFontMetrics = mTextPaintM.getFontMetrics();
             Bitmap orgEarthIcon = BitmapFactory.decodeResource(getResources(), R.drawable.earth_icon);
             Bitmap earthIcon = Bitmap.createScaledBitmap(orgEarthIcon, (int) (14 * PX_SCALE), (int) (14 * PX_SCALE), false);
             canvas.drawBitmap(earthIcon, (areaW/2), 189*PX_SCALE, new Paint());
 
             String earthDate = getMonthLetter(earthCal.get(Calendar.MONTH)) + String.format("%02d,%d",earthCal.get(Calendar.DAY_OF_MONTH),earthCal.get(Calendar.YEAR));
-            canvas.drawText(earthDate, (areaW/2) + (18 * PX_SCALE), 187*PX_SCALE - sFontMetrix.ascent, mTextPaintS);
+            canvas.drawText(earthDate, (areaW/2) + (18 * PX_SCALE), 187*PX_SCALE - smallFontMetrics.ascent, mTextPaintS);
 
             String txtEarthTimeH = String.format("%02d", earthCal.get(Calendar.HOUR_OF_DAY));
-            canvas.drawText(txtEarthTimeH, areaW/2+21*PX_SCALE, 205*PX_SCALE - mFontMetrix.ascent, mTextPaintM);
+            canvas.drawText(txtEarthTimeH, areaW/2+21*PX_SCALE, 205*PX_SCALE - mediumFontMetrics.ascent, mTextPaintM);
 
             //Colon
-            canvas.drawText(":", areaW/2+51*PX_SCALE, 202*PX_SCALE - mFontMetrix.ascent, mTextPaintM);
+            canvas.drawText(":", areaW/2+51*PX_SCALE, 202*PX_SCALE - mediumFontMetrics.ascent, mTextPaintM);
 
             //Minute
             String txtEarthTimeM = String.format("%02d", earthCal.get(Calendar.MINUTE));
-            canvas.drawText(txtEarthTimeM, areaW/2+81*PX_SCALE, 205*PX_SCALE - mFontMetrix.ascent, mTextPaintM);
+            canvas.drawText(txtEarthTimeM, areaW/2+81*PX_SCALE, 205*PX_SCALE - mediumFontMetrics.ascent, mTextPaintM);
 
             Bitmap orgNewtonIcon = BitmapFactory.decodeResource(getResources(), R.drawable.newton_icon);
             Bitmap newtonIcon = Bitmap.createScaledBitmap(orgNewtonIcon, (int) (55 * PX_SCALE), (int) (13 * PX_SCALE), false);
@@ -613,7 +610,7 @@ public class InterStellarWatchFace extends CanvasWatchFaceService {
                 Rect card = getPeekCardPosition();
                 if (card.height() > 0) {
                     Paint cardBG = new Paint();
-                    cardBG.setColor(0xFF000000);
+                    cardBG.setColor(android.graphics.Color.BLACK);
                     canvas.drawRect(card, cardBG);
                 }
             }
