@@ -53,10 +53,9 @@ public class InterStellarWearableConfigActivity extends Activity implements Wear
         super.onCreate(savedInstanceState);
         setContentView(R.layout.interstellar_wearable_config);
 
-        mHeader = (TextView) findViewById(R.id.header);
-        findViewById(R.id.speed_picker);
+        mHeader = findViewById(R.id.header);
 
-        WearableListView listView = (WearableListView) findViewById(R.id.speed_picker);
+        WearableListView listView = findViewById(R.id.speed_picker);
         listView.setHasFixedSize(true);
         listView.setClickListener(this);
         listView.addOnScrollListener(this);
@@ -73,8 +72,7 @@ public class InterStellarWearableConfigActivity extends Activity implements Wear
     public void onAbsoluteScrollChange(int scroll) {
         // The header moves up with the list but never below its rest position: scroll 30 gives
         // -30, scroll -10 gives 0.
-        float newTranslation = Math.min
-                (-scroll, 0);
+        float newTranslation = Math.min(-scroll, 0);
         mHeader.setTranslationY(newTranslation);
     }
 
@@ -90,7 +88,7 @@ public class InterStellarWearableConfigActivity extends Activity implements Wear
 
     @Override
     public void onClick(WearableListView.ViewHolder viewHolder) {
-        TextView textView = (TextView) viewHolder.itemView.findViewById(R.id.name);
+        TextView textView = viewHolder.itemView.findViewById(R.id.name);
         String strVal = String.valueOf(textView.getText());
         Log.d("CLICK", "me! : " + strVal);
 
@@ -129,27 +127,27 @@ public class InterStellarWearableConfigActivity extends Activity implements Wear
             // Row views are recycled, so both branches set translation, colors and icon; otherwise
             // the reset row's offset and colors would carry over into speed rows.
             if(position == list.size() - 1) {
-                TextView view = (TextView) holder.itemView.findViewById(R.id.name);
+                TextView view = holder.itemView.findViewById(R.id.name);
                 view.setTextColor(Color.rgb(0xFF, 0x33, 0x66));
                 view.setText(list.get(position));
                 view.setTranslationY(14.00f * InterStellarWatchFace.PX_SCALE);
 
-                TextView descview = (TextView) holder.itemView.findViewById(R.id.desc);
+                TextView descview = holder.itemView.findViewById(R.id.desc);
                 descview.setTextColor(Color.rgb(0xFF, 0x33, 0x66));
                 descview.setText(descList.get(position));
 
-                ImageView image = (ImageView) holder.itemView.findViewById(R.id.icon);
+                ImageView image = holder.itemView.findViewById(R.id.icon);
                 image.setImageResource( R.drawable.config_reset_icon);
                 holder.itemView.setTag(position);
             } else {
-                TextView view = (TextView) holder.itemView.findViewById(R.id.name);
-                TextView descview = (TextView) holder.itemView.findViewById(R.id.desc);
+                TextView view = holder.itemView.findViewById(R.id.name);
+                TextView descview = holder.itemView.findViewById(R.id.desc);
                 view.setTranslationY(0.00f);
 
-                // Mode 0 is MODE_PRIVATE. A missing key yields 0, which matches no speed row.
-                SharedPreferences mPrefs = getSharedPreferences("savedInfo", 0);
-                float speed = mPrefs.getFloat("speed", 0.0f);
-                ImageView image = (ImageView) holder.itemView.findViewById(R.id.icon);
+                // A missing key yields 0, which matches no speed row.
+                SharedPreferences savedInfo = getSharedPreferences("savedInfo", Context.MODE_PRIVATE);
+                float speed = savedInfo.getFloat("speed", 0.0f);
+                ImageView image = holder.itemView.findViewById(R.id.icon);
 
                 // Exact float equality: the row is marked current only when the stored value
                 // equals this same float constant.
@@ -197,9 +195,9 @@ public class InterStellarWearableConfigActivity extends Activity implements Wear
         public ListItem(Context context) {
             super(context);
             View.inflate(context, R.layout.list_item, this);
-            mLabel = (TextView) findViewById(R.id.name);
-            mDesc = (TextView) findViewById(R.id.desc);
-            mIcon = (ImageView) findViewById(R.id.icon);
+            mLabel = findViewById(R.id.name);
+            mDesc = findViewById(R.id.desc);
+            mIcon = findViewById(R.id.icon);
         }
 
         @Override
