@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 
-/** The jobs of the face and its picker, on a round 320x320 screen (PX_SCALE 1). */
+/** The face and its picker, on a round 320x320 screen (PX_SCALE 1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h320dp-round-mdpi")
 public class InterStellarWearTest {
@@ -146,7 +146,7 @@ public class InterStellarWearTest {
         return picker.get();
     }
 
-    // Job 1: the system binds the face, and each frame shows the ship's date and time.
+    // The system binds the face, and each frame shows the ship's date and time.
     @Test
     public void faceDrawsShipDateAndTime() {
         startFace();
@@ -158,7 +158,7 @@ public class InterStellarWearTest {
         assertTrue(countWhite(frame, new Rect(40, 100, 280, 175)) > 500); // hour and minute
     }
 
-    // Job 2: the read-out of distance, next star, gauge, Earth time and icons.
+    // The read-out of distance, next star, gauge, Earth time and icons.
     @Test
     public void frameShowsCruiseReadOut() {
         Bitmap frame = frameAt(5f);
@@ -216,7 +216,7 @@ public class InterStellarWearTest {
         assertEquals(5.001f, saved().getFloat("preDistance", -1), 0f);
     }
 
-    // Job 3: first launch writes the defaults; a later launch keeps them and goes on from them.
+    // First launch writes the defaults; a later launch keeps them and goes on from them.
     @Test
     public void firstLaunchWritesDefaultsAndLaterLaunchGoesOn() {
         long before = System.currentTimeMillis();
@@ -240,7 +240,7 @@ public class InterStellarWearTest {
         assertEquals(22 * HOUR, earthHours, 22 * 5000);
     }
 
-    // Job 4: the picker lists the speeds, marks the saved one and styles Reset.
+    // The picker lists the speeds, marks the saved one and styles Reset.
     @Test
     public void pickerShowsSpeedsAndMarksSavedOne() {
         saved().edit().putFloat("speed", 0.999f).commit();
@@ -280,7 +280,7 @@ public class InterStellarWearTest {
         assertEquals(0f, header.getTranslationY(), 0f);
     }
 
-    // Job 5: a tapped speed becomes the face's new speed, from the cruise so far.
+    // A tapped speed becomes the face's new speed, from the cruise so far.
     @Test
     public void tappedSpeedSetsNewBaselineAndFactor() {
         long now = System.currentTimeMillis();
@@ -326,7 +326,7 @@ public class InterStellarWearTest {
         }
     }
 
-    // Job 6: Reset starts the cruise again from now, at the same speed.
+    // Reset starts the cruise again from now, at the same speed.
     @Test
     public void resetRestartsCruiseKeepingSpeed() {
         long now = System.currentTimeMillis();
@@ -347,7 +347,7 @@ public class InterStellarWearTest {
         assertEquals(0f, saved().getFloat("preDistance", -1), 0f);
     }
 
-    // Job 7: 250 ms frames while interactive, none in ambient mode but on a time tick.
+    // 250 ms frames while interactive, none in ambient mode but on a time tick.
     @Test
     public void interactiveFramesCycleAndAmbientWaitsForTimeTick() {
         startFace();
